@@ -64,7 +64,7 @@ public class MandrillMailSender {
 
     private MandrillMessageStatus[] send(MandrillIdentity senderIdentity, List<Recipient> recipients, String subject, String templateName, Map<String, String> content) throws MandrillApiError, IOException {
         // A new client is built on every send, with the key fixed at construction.
-        MandrillApi mandrillApi = new MandrillApi(apiKey);
+        MandrillApi mandrillApi = new MandrillApi(apiKey, System.getProperty("mandrill.rootUrl", MandrillApi.rootUrl));
         MandrillTemplatesApi templates = mandrillApi.templates();
         Map<String, String> templateContent = new HashMap<String, String>();
         templateContent.put("", "");
