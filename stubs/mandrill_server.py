@@ -11,29 +11,29 @@ def error(code, name, message):
 
 
 def render(call):
-    path = os.path.join(TEMPLATES, os.path.basename(call["template_name"]) + ".html")
+    path = os.path.join(TEMPLATES, call["template_name"] + ".html")
     if not os.path.isfile(path):
         return error(5, "Unknown_Template", 'No such template "%s"' % call["template_name"])
     with open(path, encoding="utf-8") as f:
         html = f.read()
     merge = {var["name"].upper(): var["content"] for var in call.get("merge_vars") or []}
-    return 200, {"html": re.sub(r"\*\|(\w+)\|\*", lambda m: str(merge.get(m.group(1).upper(), m.group(0))), html)}
+    return 200, {"html": re.sub(r"\*\|(\w+)\|\*", lambda m: merge.get(m.group(1).upper(), m.group(0)), html)}
 
 
 def send(call):
     message = call["message"]
     record = {k: message.get(k) for k in ("from_email", "from_name", "to", "subject", "html", "preserve_recipients")}
     if message.get("auto_text"):
-        record["text"] = re.sub(r"<[^>]*>", "", message.get("html") or "")
+        record["text"] = re.sub(r"<[^>]*>", "", message["html"])
     with open(args.outbox, "a", encoding="utf-8") as f:
         f.write(json.dumps(record) + "\n")
     return 200, [{"email": to["email"], "status": "sent", "_id": secrets.token_hex(16), "reject_reason": None}
-                 for to in message.get("to") or []]
+                 for to in message["to"]]
 
 
 class Handler(BaseHTTPRequestHandler):
     def do_POST(self):
-        call = json.loads(self.rfile.read(int(self.headers.get("Content-Length", 0))) or b"{}")
+        call = json.loads(self.rfile.read(int(self.headers["Content-Length"])))
         if call.get("key") != args.key:
             status, body = error(-1, "Invalid_Key", "Invalid API key")
         else:
