@@ -65,9 +65,10 @@ public class MandrillMailSenderTest {
     @Test
     public void mainSendsTheTestEmail() throws Exception {
         MandrillTest.main(new String[0]);
-        assertEquals(1, sent().size());
-        assertEquals("jane@mail.example", to(sent().get(0), 0));
-        assertTrue(field(sent().get(0), "html").contains("Hello Jane"));
+        List<JsonObject> sent = sent();
+        assertEquals(1, sent.size());
+        assertEquals("jane@mail.example", to(sent.get(0), 0));
+        assertTrue(field(sent.get(0), "html").contains("Hello Jane"));
     }
 
     @Test
