@@ -85,8 +85,6 @@ public class MandrillMailSender {
 
         // The second argument false asks for a non-async send. The result holds one status per
         // recipient.
-        MandrillMessageStatus[] messageStatusReports = mandrillApi.messages().send(message, false);
-
-        return messageStatusReports;
+        return mandrillApi.messages().send(message, false);
     }
 }
